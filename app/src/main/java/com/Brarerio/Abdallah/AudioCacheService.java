@@ -953,6 +953,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		startSaving(fileName, this.cache);
 	}
 
+	public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+		this.listener = listener;
+	}
 	public final void setItemProgress(String key, int progress) {
 		if (this.cache != null) {
 			this.cache.setProgress(key, progress);

@@ -1,0 +1,19 @@
+package com.Brarerio.Abdallah;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client the service itself, typed as T.
+ */
+public class ServiceBinder<T> extends Binder {
+
+	private final T service;
+
+	public ServiceBinder(T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return this.service;
+	}
+}
