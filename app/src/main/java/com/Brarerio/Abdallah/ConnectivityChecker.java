@@ -1,0 +1,31 @@
+package com.Brarerio.Abdallah;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * Tells, without a Context, whether the device has a network to download over.
+ */
+public class ConnectivityChecker {
+
+	/**
+	 * True when a network interface other than loopback is up.
+	 */
+	public static boolean isAvailable() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+
+			while ((interfaces != null) && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+					return true;
+				}
+			}
+		} catch (SocketException e) {
+		}
+
+		return false;
+	}
+}
