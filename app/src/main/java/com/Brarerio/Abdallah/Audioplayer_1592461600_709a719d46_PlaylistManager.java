@@ -358,7 +358,7 @@ public class Audioplayer_1592461600_709a719d46_PlaylistManager extends IntentSer
 
                 if (updatedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadingPlaylist);
+                    AudioService.onPlaylistExpanded(updatedPlaylist);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.example.audio.Audioplayer_1592461600_709a719d46.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
