@@ -72,8 +72,6 @@ public class FileDownloader extends IntentService {
 			long lastProgressTime = 0;
 			byte[] buffer = new byte[8192];
 
-			file.getParentFile().mkdirs();
-
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
 				for (int count; (count = in.read(buffer)) > 0; ) {
 					out.write(buffer, 0, count);

@@ -49,20 +49,15 @@ public class AudioCacheServiceTest {
 		this.service = Robolectric.buildService(AudioCacheService.class).create().get();
 	}
 
-	/**
-	 * Runs the service that the cache service started last, as the host would.
-	 */
 	private void runLoader() {
-		Intent intent = shadowOf(this.broadcasts.context).getNextStartedService();
+		Intent intent = this.broadcasts.nextStarted(AudioCacheLoader.class);
 
-		assertEquals(AudioCacheLoader.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
 	}
 
 	private void runSaver() {
-		Intent intent = shadowOf(this.broadcasts.context).getNextStartedService();
+		Intent intent = this.broadcasts.nextStarted(AudioCacheSaver.class);
 
-		assertEquals(AudioCacheSaver.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
 	}
 

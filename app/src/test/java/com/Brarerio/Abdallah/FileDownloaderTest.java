@@ -87,19 +87,8 @@ public class FileDownloaderTest {
 		this.controller.withIntent(intent).startCommand(0, 1);
 	}
 
-	/**
-	 * The service that the cache service started last, which the host would run.
-	 */
-	private Intent nextStarted(Class<?> serviceClass) {
-		Intent intent = shadowOf(this.broadcasts.context).getNextStartedService();
-
-		assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
-
-		return intent;
-	}
-
 	private void runDownloader() {
-		Intent intent = nextStarted(FileDownloader.class);
+		Intent intent = this.broadcasts.nextStarted(FileDownloader.class);
 
 		Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -173,7 +162,7 @@ public class FileDownloaderTest {
 		LocalBroadcastManager.getInstance(this.service).sendBroadcast(done);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		Intent update = nextStarted(AudioCacheUpdater.class);
+		Intent update = this.broadcasts.nextStarted(AudioCacheUpdater.class);
 
 		Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
 

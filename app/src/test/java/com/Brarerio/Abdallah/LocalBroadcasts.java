@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,17 @@ class LocalBroadcasts extends BroadcastReceiver {
 		}
 
 		return last;
+	}
+
+	/**
+	 * The service started last, which the host would run, checked to be of the class.
+	 */
+	Intent nextStarted(Class<?> serviceClass) {
+		Intent intent = shadowOf(this.context).getNextStartedService();
+
+		assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
+
+		return intent;
 	}
 
 	/**
