@@ -230,7 +230,6 @@ public class AudioCacheMap {
 				item.status = CacheItem.CacheStatus.valueOf(object.getString("status"));
 				item.progress = object.getInt("progress");
 
-				this.items.remove(object.getString("key"));
 				put(object.getString("key"), item);
 			}
 		} catch (JSONException | IllegalArgumentException e) {
