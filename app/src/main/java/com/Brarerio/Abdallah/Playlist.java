@@ -169,7 +169,7 @@ public class Playlist {
             }
         }
 
-        private synchronized void finish() {
+        private void finish() {
             if (state == LoadState.RUNNING) {
                 state = LoadState.DONE;
             }
@@ -225,10 +225,8 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.author = author;
             playlist.link = link;
-            synchronized (this) {
-                if (state != ExpandState.CANCELLED) {
-                    state = ExpandState.DONE;
-                }
+            if (state != ExpandState.CANCELLED) {
+                state = ExpandState.DONE;
             }
             return playlist;
         }
