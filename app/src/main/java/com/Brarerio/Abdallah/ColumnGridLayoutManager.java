@@ -43,6 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     /**
@@ -122,9 +123,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int spanCount) {
+        // The default stays as given to the constructor, so each calculation starts from it.
         super.setSpanCount(spanCount);
-        // Keeps the field equal to the applied count, so the next calculation starts from it.
-        this.spanCount = spanCount;
     }
 
     /**

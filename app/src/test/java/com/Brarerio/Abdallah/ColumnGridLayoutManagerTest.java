@@ -3,6 +3,7 @@ package com.Brarerio.Abdallah;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,18 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w640dp-h360dp-land-xxhdpi")
     public void landscapeKeepsTheColumnWidth() {
-        assertEquals(5, layOut().getSpanCount());
+        ColumnGridLayoutManager layoutManager = layOut();
+        RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+        Activity activity = (Activity) recyclerView.getContext();
+
+        assertEquals(5, layoutManager.getSpanCount());
+
+        // Attached again, the count is still worked out from the default of 3.
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(5, layoutManager.getSpanCount());
     }
 
     @Test
