@@ -333,6 +333,7 @@ public class Audioplayer_1592461600_709a719d46_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, loadingPlaylist.id);
+                    return;
                 } else if ((resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(loadingPlaylist.id, loadingPlaylist.title);
                     if (expander != null) {

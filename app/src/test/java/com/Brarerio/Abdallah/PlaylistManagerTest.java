@@ -118,12 +118,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsAQueuedLoad() throws Exception {
+    public void cancelStopsQueuedLoadsAndExpands() throws Exception {
         new Playlist.PlaylistLoader(expanded("queued")).save(context, "queued.json");
 
         controller.withIntent(intent("CANCEL")).startCommand(0, 1);
         manager.onHandleIntent(Audioplayer_1592461600_709a719d46_PlaylistManager.createLoadIntent(context, "queued.json"));
 
         assertEquals("CANCELLED_LOADING", broadcasts.last(PREFIX + "broadcast.ERROR").getStringExtra("com.example.audio.PlaylistManager.extra.STATUS"));
+
+        Audioplayer_1592461600_709a719d46_PlaylistManager.setCurrentPlaylist(expanded("queued"));
+        manager.onHandleIntent(intent("EXPAND"));
+
+        assertEquals("CANCELLED_EXPANDING", broadcasts.last(PREFIX + "broadcast.ERROR").getStringExtra("com.example.audio.PlaylistManager.extra.STATUS"));
     }
 }
