@@ -1026,12 +1026,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-						.setContentText("")
-						.build();
-
-		showForegroundNotification(notification);
-
 		if ((this.cache == null) || (key == null) || (key.length() <= 0)) {
 			return false;
 		}
@@ -1086,6 +1080,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			unacceptableMimeTypes.add("text/html");
 
 			intent.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+			Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+
+			showForegroundNotification(notification);
 
 			startService(intent);
 

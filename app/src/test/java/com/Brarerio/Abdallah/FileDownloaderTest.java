@@ -134,6 +134,7 @@ public class FileDownloaderTest {
 		download(one, null);
 
 		assertEquals(one, this.broadcasts.last("com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra("com.example.app.extra.FROM_URI"));
+		assertTrue(shadowOf(this.service).isForegroundStopped());
 	}
 
 	@Test
