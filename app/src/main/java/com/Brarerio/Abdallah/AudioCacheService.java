@@ -1191,9 +1191,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					public final void onDeleted(boolean ok) {
 						if (ok) {
 							// Uses the cache field as it is when the callback runs, which may by
-							// then be a different map after a switch.
-							cache.setCached(key, false);
-							cache.setStatus(key, CacheItem.CacheStatus.READY);
+							// then be a different map after a switch, or null after onDestroy.
+							if (cache != null) {
+								cache.setCached(key, false);
+								cache.setStatus(key, CacheItem.CacheStatus.READY);
+							}
 
 							broadcastDeleted(key, path);
 						} else {

@@ -156,6 +156,17 @@ public class AudioCacheServiceTest {
 		assertFalse(this.service.isCached(key));
 		assertEquals(CacheItem.CacheStatus.READY, this.service.getItem(key).status);
 		assertFalse(this.service.deleteCachedFile(key));
+
+		// A delete that ends after the service is destroyed is still reported.
+		String late = "http://example.com/late.mp3";
+
+		assertTrue(new File(this.service.getCacheDirectory(), "late.mp3").createNewFile());
+		this.service.cache.setFileName(late, "late.mp3");
+		this.service.setItemRetained(late, true);
+		this.service.deleteCachedFile(late);
+		this.service.onDestroy();
+
+		LocalBroadcasts.idleUntil(() -> late.equals(this.broadcasts.last("com.example.app.AudioCache.broadcast.DELETED").getStringExtra("com.example.app.extra.FROM_URI")));
 	}
 
 	@Test
