@@ -648,6 +648,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								updaterIntent.putExtras(intent.getExtras());
 							}
 
+							// Autoplay was already sent above when the current map tracks the key.
+							if (cache.hasItem(key)) {
+								updaterIntent.putExtra("com.example.app.extra.AUTOPLAY", false);
+							}
 							updaterIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							updaterIntent.putExtra("com.example.app.extra.KEY", key);
 							updaterIntent.putExtra("com.example.app.extra.PATH", path);
@@ -726,7 +730,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				            errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
 				            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				            errorIntent.putExtra("com.example.app.extra.FILE", errorMessage);
+				            errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
+				            errorIntent.putExtra("com.example.app.extra.FILE", key);
 
 				            localBroadcastManager.sendBroadcast(errorIntent);
 			            } else {
