@@ -27,15 +27,15 @@ public class PlaylistManagerTest {
 
     private LocalBroadcasts broadcasts;
     private Context context;
-    private ServiceController<Audioplayer_1592461600_709a719d46_PlaylistManager> controller;
-    private Audioplayer_1592461600_709a719d46_PlaylistManager manager;
+    private ServiceController<PlaylistManager> controller;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() throws Exception {
         broadcasts = new LocalBroadcasts(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
         context = broadcasts.context;
-        controller = Robolectric.buildService(Audioplayer_1592461600_709a719d46_PlaylistManager.class).create();
+        controller = Robolectric.buildService(PlaylistManager.class).create();
         manager = controller.get();
     }
 
@@ -60,11 +60,11 @@ public class PlaylistManagerTest {
     public void loadReportsWhatItFinds() throws Exception {
         new Playlist.PlaylistLoader(expanded("saved")).save(context, "fresh.json");
 
-        handle(Audioplayer_1592461600_709a719d46_PlaylistManager.createLoadIntent(context, "fresh.json"));
+        handle(PlaylistManager.createLoadIntent(context, "fresh.json"));
 
         assertEquals("saved", broadcasts.last(PREFIX + "broadcast.PLAYLIST_LOADED").getStringExtra("com.example.audio.PlaylistManager.extra.PLAYLIST_ID"));
         assertEquals("saved", AudioService.playlist.id);
-        assertEquals("a.mp3", Audioplayer_1592461600_709a719d46_PlaylistManager.getCurrentPlaylist().tracks.get(0).file);
+        assertEquals("a.mp3", PlaylistManager.getCurrentPlaylist().tracks.get(0).file);
 
         Thread.sleep(5);
         handle(intent("LOAD").putExtra(FILENAME, "fresh.json").putExtra("com.example.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L));
@@ -78,9 +78,9 @@ public class PlaylistManagerTest {
         }
         handle(intent("LOAD").putExtra(FILENAME, "garbled.json"));
         assertEquals("LOADING", broadcasts.last(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra("com.example.audio.PlaylistManager.extra.STATUS"));
-        assertTrue(Audioplayer_1592461600_709a719d46_PlaylistManager.isLoading(manager));
-        assertFalse(Audioplayer_1592461600_709a719d46_PlaylistManager.isSaving(manager));
-        assertFalse(Audioplayer_1592461600_709a719d46_PlaylistManager.isExpanding(manager));
+        assertTrue(PlaylistManager.isLoading(manager));
+        assertFalse(PlaylistManager.isSaving(manager));
+        assertFalse(PlaylistManager.isExpanding(manager));
 
         handle(intent("LOAD").putExtra(FILENAME, ""));
         assertEquals("ERROR_LOADING", broadcasts.last(PREFIX + "broadcast.ERROR").getStringExtra("com.example.audio.PlaylistManager.extra.STATUS"));
@@ -90,7 +90,7 @@ public class PlaylistManagerTest {
     public void expandAndSaveWritesTheArraysTracks() throws Exception {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 
-        Audioplayer_1592461600_709a719d46_PlaylistManager.setCurrentPlaylist(expanded("list"));
+        PlaylistManager.setCurrentPlaylist(expanded("list"));
         handle(intent("EXPAND").putExtra(FILENAME, "expanded.json")
                 .putExtra("com.example.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true)
                 .putExtra("com.example.audio.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_track_files)
@@ -100,7 +100,7 @@ public class PlaylistManagerTest {
 
         assertNotNull(broadcasts.last(PREFIX + "broadcast.PLAYLIST_EXPANDED"));
         assertEquals("expanded.json", broadcasts.last(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(FILENAME));
-        assertSame(Audioplayer_1592461600_709a719d46_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         loader.load(context, "expanded.json");
         Playlist saved = new Playlist(loader, context);
@@ -112,7 +112,7 @@ public class PlaylistManagerTest {
         handle(intent("SAVE").putExtra(FILENAME, "again.json"));
         assertEquals("again.json", broadcasts.last(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(FILENAME));
 
-        Audioplayer_1592461600_709a719d46_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         handle(intent("EXPAND"));
         assertEquals("ERROR_EXPANDING", broadcasts.last(PREFIX + "broadcast.ERROR").getStringExtra("com.example.audio.PlaylistManager.extra.STATUS"));
     }
@@ -122,11 +122,11 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistLoader(expanded("queued")).save(context, "queued.json");
 
         controller.withIntent(intent("CANCEL")).startCommand(0, 1);
-        manager.onHandleIntent(Audioplayer_1592461600_709a719d46_PlaylistManager.createLoadIntent(context, "queued.json"));
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(context, "queued.json"));
 
         assertEquals("CANCELLED_LOADING", broadcasts.last(PREFIX + "broadcast.ERROR").getStringExtra("com.example.audio.PlaylistManager.extra.STATUS"));
 
-        Audioplayer_1592461600_709a719d46_PlaylistManager.setCurrentPlaylist(expanded("queued"));
+        PlaylistManager.setCurrentPlaylist(expanded("queued"));
         manager.onHandleIntent(intent("EXPAND"));
 
         assertEquals("CANCELLED_EXPANDING", broadcasts.last(PREFIX + "broadcast.ERROR").getStringExtra("com.example.audio.PlaylistManager.extra.STATUS"));

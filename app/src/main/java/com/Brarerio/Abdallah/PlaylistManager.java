@@ -17,7 +17,7 @@ import java.io.IOException;
  * local broadcasts.
  */
 
-public class Audioplayer_1592461600_709a719d46_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Set in onCreate; broadcasts stay inside this app's process.
@@ -44,13 +44,13 @@ public class Audioplayer_1592461600_709a719d46_PlaylistManager extends IntentSer
 
     private volatile boolean cancelled;
 
-    public Audioplayer_1592461600_709a719d46_PlaylistManager() {
-        super("Audioplayer_1592461600_709a719d46_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.example.audio.Audioplayer_1592461600_709a719d46.PlaylistManager.action.LOAD",
-                null, context, Audioplayer_1592461600_709a719d46_PlaylistManager.class);
+                null, context, PlaylistManager.class);
         intent.putExtra("com.example.audio.PlaylistManager.extra.FILENAME", fileName);
         // Zero passes the "<= 0" test in loadPlaylist, so the cache file is accepted whatever its
         // age. An intent without this extra gets the 24 hour default instead.
@@ -124,7 +124,7 @@ public class Audioplayer_1592461600_709a719d46_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        Audioplayer_1592461600_709a719d46_PlaylistManager.currentPlaylist = playlist;
+        PlaylistManager.currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String saveFileName) {
@@ -286,7 +286,7 @@ public class Audioplayer_1592461600_709a719d46_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before sending so that receivers calling getCurrentPlaylist see the new
                     // playlist.
-                    Audioplayer_1592461600_709a719d46_PlaylistManager.currentPlaylist = loadedPlaylist;
+                    PlaylistManager.currentPlaylist = loadedPlaylist;
                     broadcast.putExtra("com.example.audio.PlaylistManager.extra.FILENAME", loadFileName);
                     broadcast.putExtra("com.example.audio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcast);
@@ -306,7 +306,7 @@ public class Audioplayer_1592461600_709a719d46_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 // Needs a playlist from an earlier LOAD or EXPAND, or one given to
                 // setCurrentPlaylist.
-                Playlist loadingPlaylist = Audioplayer_1592461600_709a719d46_PlaylistManager.getCurrentPlaylist();
+                Playlist loadingPlaylist = PlaylistManager.getCurrentPlaylist();
 
                 if (loadingPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -364,7 +364,7 @@ public class Audioplayer_1592461600_709a719d46_PlaylistManager extends IntentSer
                     broadcast.setAction("com.example.audio.Audioplayer_1592461600_709a719d46.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast, for the same reason as after a load.
-                    Audioplayer_1592461600_709a719d46_PlaylistManager.currentPlaylist = updatedPlaylist;
+                    PlaylistManager.currentPlaylist = updatedPlaylist;
                     broadcast.putExtra("com.example.audio.PlaylistManager.extra.PLAYLIST_ID", updatedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcast);
                     // The save runs after EXPANDED is broadcast, so the status moves on to SAVING
@@ -380,7 +380,7 @@ public class Audioplayer_1592461600_709a719d46_PlaylistManager extends IntentSer
             }
             if ("com.example.audio.Audioplayer_1592461600_709a719d46.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist savingPlaylist = Audioplayer_1592461600_709a719d46_PlaylistManager.getCurrentPlaylist();
+                Playlist savingPlaylist = PlaylistManager.getCurrentPlaylist();
                 String playlistToSave = intent.getStringExtra("com.example.audio.PlaylistManager.extra.FILENAME");
                 savePlaylist(savingPlaylist, playlistToSave);
                 return;
