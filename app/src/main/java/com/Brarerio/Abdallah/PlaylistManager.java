@@ -54,8 +54,7 @@ public class PlaylistManager extends IntentService {
         intent.putExtra("com.example.audio.PlaylistManager.extra.FILENAME", fileName);
         // Zero passes the "<= 0" test in loadPlaylist, so the cache file is accepted whatever its
         // age. An intent without this extra gets the 24 hour default instead.
-        long maxAge = 0;
-        intent.putExtra("com.example.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.example.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -149,7 +148,7 @@ public class PlaylistManager extends IntentService {
         // Covers a null playlist, a null or empty file name, and an IOException.
         if (!isSaved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(saveFileName, (String) null);
+            broadcastError(saveFileName, null);
         }
     }
 
@@ -263,7 +262,7 @@ public class PlaylistManager extends IntentService {
                         86400*1000); // Default 24 hrs
                 if ((loadFileName == null) || "".equals(loadFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(loadFileName, (String) null);
+                    broadcastError(loadFileName, null);
                     return;
                 }
 
@@ -276,7 +275,7 @@ public class PlaylistManager extends IntentService {
                         || (loader != null) && loader.isCancelled()
                         || (expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(loadFileName, (String) null);
+                    broadcastError(loadFileName, null);
                     return;
                 }
 
@@ -310,7 +309,7 @@ public class PlaylistManager extends IntentService {
 
                 if (loadingPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -332,7 +331,7 @@ public class PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, loadingPlaylist.id);
+                    broadcastError(null, loadingPlaylist.id);
                     return;
                 } else if ((resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(loadingPlaylist.id, loadingPlaylist.title);
@@ -353,7 +352,7 @@ public class PlaylistManager extends IntentService {
                 // is checked after build.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, loadingPlaylistId);
+                    broadcastError(null, loadingPlaylistId);
                     return;
                 }
 
@@ -374,7 +373,7 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, loadingPlaylistId);
+                    broadcastError(null, loadingPlaylistId);
                 }
                 return;
             }
