@@ -75,9 +75,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
     /**
-     * Size matches getMaxCacheSize. onCreate keeps this map unless it is null or DEFAULT.
+     * onCreate keeps this map unless it is null or DEFAULT.
      */
-    AudioCacheMap cache = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap cache = new AudioCacheMap(getMaxCacheSize(), mapListener);
     private AudioCacheApi.StatusListener broadcastListener = new AudioCacheApi.StatusListener() {
         @Override
         public final void onStatusChanged(String fileName, CacheItem.CacheStatus newStatus) {
@@ -180,8 +180,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
 	    if (hasUnsavedChanges()) {
-		    long timestamp = System.currentTimeMillis();
-
 		    startSaving(this.currentFileName, this.cache);
 	    }
     }
@@ -786,23 +784,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			                AudioCacheMap fileCache = AudioCacheService.getCache(fileName);
 
 			                if (fileCache != null) {
-				                if (fileCache != null) {
-					                fileCache.cacheListener = AudioCacheService.this.mapListener;
-					                fileCache.statusListener = AudioCacheService.this.broadcastListener;
+				                fileCache.cacheListener = AudioCacheService.this.mapListener;
+				                fileCache.statusListener = AudioCacheService.this.broadcastListener;
 
-					                // The loaded map takes over the current map's entries, becomes
-					                // current and is registered under currentFileName, not under
-					                // the loaded file's name.
-					                if (fileCache != cache) {
-						                if (cache != null) {
-							                fileCache.mergeFrom(cache);
-						                }
+				                // The loaded map takes over the current map's entries, becomes
+				                // current and is registered under currentFileName, not under
+				                // the loaded file's name.
+				                if (fileCache != cache) {
+					                if (cache != null) {
+						                fileCache.mergeFrom(cache);
 					                }
-
-					                cache = fileCache;
-
-					                AudioCacheService.registerCache(currentFileName, cache);
 				                }
+
+				                cache = fileCache;
+
+				                AudioCacheService.registerCache(currentFileName, cache);
 
 				                File file = getFileStreamPath(fileName);
 				                String path = file.getAbsolutePath();
